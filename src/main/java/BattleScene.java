@@ -431,19 +431,19 @@ public final class BattleScene implements GameData {
                         (round * DeckHelper.scale(2, weather));
                 if (GameCanvas.players[0].highlighted) {
                     if (GameCanvas.instantEnd) {
-                        GameCanvas.players[1].avatar.play(4, true);
-                        GameCanvas.players[2].avatar.play(4, true);
+                        GameCanvas.players[1].avatar.setAnimation(4, true);
+                        GameCanvas.players[2].avatar.setAnimation(4, true);
                     } else {
-                        GameCanvas.players[1].avatar.play(2, true);
-                        GameCanvas.players[2].avatar.play(2, true);
+                        GameCanvas.players[1].avatar.setAnimation(2, true);
+                        GameCanvas.players[2].avatar.setAnimation(2, true);
                     }
                 } else {
                     for (i = 1; i < 3; i++) {
                         if (i == GameCanvas.players[0].previousSeat) {
-                            GameCanvas.players[i].avatar.play((GameCanvas.instantEnd ? 2 : 4), true);
+                            GameCanvas.players[i].avatar.setAnimation((GameCanvas.instantEnd ? 2 : 4), true);
                             continue;
                         }
-                        GameCanvas.players[i].avatar.play((GameCanvas.instantEnd ? 4 : 2), true);
+                        GameCanvas.players[i].avatar.setAnimation((GameCanvas.instantEnd ? 4 : 2), true);
                     }
                 }
                 GameCanvas.queueScene((byte) 8);
@@ -521,11 +521,11 @@ public final class BattleScene implements GameData {
     }
 
     private static void renderOverlay(Graphics g) {
-        // Only markers 1 and 2 have a badge, and other values draw nothing.
+        // Only owners 1 and 2 have a badge, and other values draw nothing.
         if (pendingDeal != null
-                && pendingDeal.marker != -1
-                && pendingDeal.marker != 0) {
-            switch (pendingDeal.marker) {
+                && pendingDeal.owner != -1
+                && pendingDeal.owner != 0) {
+            switch (pendingDeal.owner) {
                 case 1:
                     leftBadge.draw(g, -1, -1);
                     break;
@@ -537,9 +537,9 @@ public final class BattleScene implements GameData {
         // The && binds before ||, so noHint only hides the check on slot 0.
         boolean pick =
                 (!GameCanvas.noHint && GameCanvas.players[currentPlayer].slots[0] != null
-                        && GameCanvas.players[currentPlayer].slots[0].isFull())
+                        && GameCanvas.players[currentPlayer].slots[0].isReady())
                         || (GameCanvas.players[currentPlayer].slots[1] != null
-                        && GameCanvas.players[currentPlayer].slots[1].isFull());
+                        && GameCanvas.players[currentPlayer].slots[1].isReady());
         if (GameCanvas.players[currentPlayer].active
                 && pick) {
             panel.draw(g, 240, 320);
@@ -552,7 +552,7 @@ public final class BattleScene implements GameData {
                     skillPlayer == 2 ? 1 : 0);
         }
         if (GameCanvas.phaseCode == 7) {
-            GameCanvas.drawHint(g, 6, 7);
+            GameCanvas.drawSoftKeys(g, 6, 7);
         } else {
             panel.drawFrame(g, 0, 320, 5);
         }
@@ -950,15 +950,15 @@ public final class BattleScene implements GameData {
         String name =
                 seasonPaths[nameIndex += nameIndex >= seasonPaths.length - 1 ? -nameIndex : 1];
         banner = new AnimSprite(name);
-        banner.play(0, true);
+        banner.setAnimation(0, true);
         panel = new AnimSprite("/kuang");
         leftBadge = new AnimSprite("/kuang");
-        leftBadge.play(20, true);
+        leftBadge.setAnimation(20, true);
         rightBadge = new AnimSprite("/kuang");
-        rightBadge.play(21, true);
+        rightBadge.setAnimation(21, true);
         heroCard = new AnimSprite("/wujiangka");
         statsPanel = DeckHelper.loadSprite("/shenglitongji", statsPanel, statsFont);
-        heroCard.play(GameCanvas.heroFrame, true);
+        heroCard.setAnimation(GameCanvas.heroFrame, true);
         loadAnimations();
     }
 
@@ -977,11 +977,11 @@ public final class BattleScene implements GameData {
             return;
         }
         // 65536 is bit 16 (1 << 16).
-        if (GameCanvas.hasFlag(65536)) {
+        if (GameCanvas.isKeyPressed(65536)) {
             GameCanvas.layerFrames[1] =
                     GameCanvas.wideLayout ? 5 : 6;
             GameCanvas.frameTick = 0;
-            GameCanvas.effects.play(4, true);
+            GameCanvas.effects.setAnimation(4, true);
             GameCanvas.moveCursor(GameCanvas.pendingSlots, -1, -1);
             GameCanvas.queueScene((byte) 7);
         }

@@ -31,7 +31,7 @@ public final class CardPlayer implements GameData
 	public byte seatId;
 	public Card[] hand;
 	public byte previousSeat;
-	public boolean isHost;
+	public boolean active;
 	public byte cursorIndex = 0;
 	public byte cursorSlot = 0;
 	public byte cardCount = 0;
@@ -60,7 +60,7 @@ public final class CardPlayer implements GameData
 	public CardPlayer(byte seat)
 	{
 		this.seatId = seat;
-		this.isHost = seat == 0;
+		this.active = seat == 0;
 		this.prevBid = 0;
 		this.viewSeat = seatId;
 		this.pendingTimeout = 0;
@@ -358,7 +358,7 @@ public final class CardPlayer implements GameData
 			break;
 
 		case 1:
-			BattleScene.skillPlayer = DeckHelper.randomBool() ? 1 : 2;
+			BattleScene.skillPlayer = DeckHelper.nextBoolean() ? 1 : 2;
 
 			if (BattleScene.skillPlayer != -1) {
 				GameCanvas.players[BattleScene.skillPlayer].avatar.setAnimation(0, false);
@@ -431,9 +431,9 @@ public final class CardPlayer implements GameData
 				}
 			}
 
-			// Hand strength: 8 per group 0 hand, 6 per group 1 hand, 2 per rank 12 card, 4 for
-			// rank 13 suit 5, and 3 for rank 13 suit 4. For example, one group 1 hand plus one
-			// rank 12 card scores 8, which bids 3.
+			// Hand strength: 8 per group 0 hand, 6 per group 1 hand, 2 per kind 12 card, 4 for
+			// the big joker (kind 13 suit 1), and 3 for the small joker (kind 13 suit 0). For
+			// example, one group 1 hand plus one kind 12 card scores 8, which bids 3.
 			if (cardGroups[1] != null) {
 				total += cardGroups[1].size() * 6;
 			}
@@ -443,13 +443,13 @@ public final class CardPlayer implements GameData
 			}
 
 			for (int idx = 0; idx < hand.length; idx++) {
-				if (hand[idx] != null && hand[idx].rank == 12) {
+				if (hand[idx] != null && hand[idx].kind == 12) {
 					total += 2;
 
-				} else if (hand[idx] != null && hand[idx].rank == 13 && hand[idx].suit == 5) {
+				} else if (hand[idx] != null && hand[idx].kind == 13 && hand[idx].suit == 1) {
 					total += 4;
 
-				} else if (hand[idx] != null && hand[idx].rank == 13 && hand[idx].suit == 4) {
+				} else if (hand[idx] != null && hand[idx].kind == 13 && hand[idx].suit == 0) {
 					total += 3;
 				}
 			}
@@ -584,7 +584,7 @@ public final class CardPlayer implements GameData
 				BattleScene.skillIndex = 3;
 
 				BattleScene.skillPlayer = (byte)seatId;
-				BattleScene.damage = 10;
+				BattleScene.skillTimer = 10;
 				avatar.setAnimation(3, true);
 				GameCanvas.setSubState((byte) 5);
 				nextState = 1;
@@ -733,9 +733,9 @@ public final class CardPlayer implements GameData
 		// Post-decrement: when no skill player is set, a random one (1 or 2) is chosen once the
 		// 60-frame budget runs out, then the budget refills.
 		if (idleTicks-- <= 0 && BattleScene.skillPlayer == -1) {
-			BattleScene.skillPlayer = DeckHelper.randomBool() ? 1 : 2;
+			BattleScene.skillPlayer = DeckHelper.nextBoolean() ? 1 : 2;
 			BattleScene.skillIndex = 0;
-			BattleScene.damage = 10;
+			BattleScene.skillTimer = 10;
 			idleTicks = 60;
 		}
 
@@ -1341,7 +1341,7 @@ public final class CardPlayer implements GameData
 		// Only seats 1 and 2 have offset entries, as in drawLabel.
 		frameSprite.drawFrame(g, spriteOffsets[0][seatId - 1], spriteOffsets[1][seatId - 1], 4);
 
-		GameCanvas.drawCount(cardCount, spriteOffsets[0][seatId - 1] +
+		GameCanvas.drawCounter(cardCount, spriteOffsets[0][seatId - 1] +
 			spriteOffsets[2][seatId - 1],
 			spriteOffsets[1][seatId - 1] +
 			spriteOffsets[3][seatId - 1], 0, 1);
@@ -1355,7 +1355,7 @@ public final class CardPlayer implements GameData
 	{
 		cardGroups = new Vector[8];
 
-		if (!isHost) {
+		if (!active) {
 			DeckHelper.log(new StringBuffer().append("Init Cards Player ").append(seatId).toString());
 			CardHand deck = new CardHand((byte)seatId);
 			// Every one of the 17 hand slots is added, so all of them must hold a card when this
@@ -1780,7 +1780,7 @@ public final class CardPlayer implements GameData
 						// are rebuilt first, because only non-host groups are kept by dealCards.
 						if (currentPlayer.seatId != previousSeat && currentPlayer.cardCount <= 6) {
 
-							if (currentPlayer.isHost) {
+							if (currentPlayer.active) {
 
 								DeckHelper.log("analyze user deck");
 
@@ -1956,7 +1956,7 @@ public final class CardPlayer implements GameData
 
 						if (currentPlayer.seatId != previousSeat && currentPlayer.cardCount <= 6) {
 
-							if (currentPlayer.isHost) {
+							if (currentPlayer.active) {
 
 								DeckHelper.log("analyze user deck");
 
@@ -2182,7 +2182,7 @@ public final class CardPlayer implements GameData
 			for (int idx = 0; idx < BattleScene.cardPiles[1].length; idx++) {
 				if (BattleScene.cardPiles[1][idx] == null) {
 					BattleScene.cardPiles[1][idx] = hand[slot];
-					CardSlot.discardIds[0] = CardSlot.cardId(hand[slot].rank, hand[slot].suit);
+					CardSlot.discardIds[0] = CardSlot.cardId(hand[slot].kind, hand[slot].suit);
 					hand[slot] = null;
 					break;
 				}

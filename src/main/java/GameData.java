@@ -101,7 +101,7 @@ interface GameData {
 			{67,214},
 			{196,226}
 	};
-	public static final int[][] regionRects={
+	public static final int[][] STATS_PANEL={
 			{150,195, 105,195, 85,215},
 			{150,240,105,240,85,260},
 			{150,150, 105,150, 85,170}
