@@ -958,6 +958,7 @@ public final class BattleScene implements GameData {
         rightBadge.setAnimation(21, true);
         heroCard = new AnimSprite("/wujiangka");
         statsPanel = DeckHelper.loadSprite("/shenglitongji", statsPanel, statsFont);
+        numberFont = statsPanel;
         heroCard.setAnimation(GameCanvas.heroFrame, true);
         loadAnimations();
     }
