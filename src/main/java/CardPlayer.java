@@ -742,7 +742,7 @@ public final class CardPlayer implements GameData
 		if (pendingTimeout > 0) {
 			BattleScene.skillIndex = 7;
 			endRound();
-			changed = true;
+			pendingTimeout = 0;
 			return;
 		}
 
