@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private static MenuOverlay hint(int entry) {
         MenuOverlay hint = new MenuOverlay();
         hint.load("/jiaoxue.bin", entry);
-        hint.setBounds(20, 60, 200, 150);
+        hint.setBounds(45, 75, 150, 140);
         return hint;
     }
 
@@ -334,13 +334,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    /** Message id over the screen, a "%" in it standing for the leader's name. */
+    /** The lines of message id over the screen, a "%" in the first standing for the leader's name. */
     private static void drawTitle(Graphics g, int id, String name) {
         String text = messageBox.line(id, 0);
         int at = text.indexOf('%');
         g.setFont(font);
         g.setColor(0xFFFF80);
         g.drawString(text.substring(0, at) + name + text.substring(at + 1), 120, 100, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0xFFFFFF);
+        g.drawString(messageBox.line(id, 1), 120, 130, Graphics.TOP | Graphics.HCENTER);
     }
 
     /** A number at the top (kind 1 the bid, 2 the multiplier) or a seat's cards left (kind 0). */
