@@ -71,6 +71,26 @@ public class CardSlotTest {
     }
 
     @Test
+    public void theUsersBonusCardEndsTheRoundAtOnce() throws Exception {
+        Phone.campaign(0);
+        BattleScene.weather = 0;
+        BattleScene.targetShown = true;
+        BattleScene.currentPlayer = 0;
+        CardPlayer user = GameCanvas.players[0];
+        user.slots[1] = new CardSlot(13, 0);
+        user.activeIndex = 1;
+        GameCanvas.queueScene((byte) 3);
+        GameCanvas.setState((byte) 5);
+        Phone.step(10);
+        Phone.press(-5);
+        Phone.step(10);
+        assertEquals(8, GameCanvas.getScene());
+        assertTrue(GameCanvas.instantEnd);
+        assertEquals(40, BattleScene.damage);
+        assertEquals(0, BattleScene.lastAttacker);
+    }
+
+    @Test
     public void anAiTakesNoUserEffectAndANewDealReadiesACard() throws Exception {
         Phone.campaign(0);
         BattleScene.targetShown = true;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -50,6 +51,38 @@ public class RulesTest {
         assertType(-1, 0, 32, 36, 40, 44, 48);
         assertType(-1, 0, 0, 1, 4, 8, 12);
         assertType(-1, 0, 0, 1, 2, 4, 5);
+    }
+
+    /** The user plays the cards with these ids, as its whole hand, on an empty table. */
+    private static CardHand userPlays(boolean jokerReserved, int... ids) throws Exception {
+        Phone.campaign(0);
+        CardPlayer user = GameCanvas.players[0];
+        user.hand = new Card[ids.length];
+        user.workingHand = new CardHand((byte) 0);
+        for (int i = 0; i < ids.length; i++) {
+            user.hand[i] = new Card((byte) ids[i], (byte) (ids[i] / 4), (byte) (ids[i] % 4));
+            user.workingHand.add(i);
+        }
+        user.jokerReserved = jokerReserved;
+        BattleScene.currentPlayer = 0;
+        BattleScene.pendingDeal = null;
+        GameCanvas.queueScene((byte) 3);
+        Phone.step(1);
+        GameCanvas.setSubState((byte) 3);
+        Phone.press(-5);
+        return BattleScene.pendingDeal;
+    }
+
+    @Test
+    public void theUsersMixedHandsAreRecognised() throws Exception {
+        CardHand triple = userPlays(false, 0, 1, 2, 4);
+        assertEquals(4, triple.type);
+        assertEquals(0, triple.value);
+        assertEquals(1, userPlays(true, 0, 1, 2, 4, 5).type);
+        assertFalse(GameCanvas.players[0].jokerReserved);
+        assertEquals(9, userPlays(false, 0, 1, 2, 3, 4, 8).type);
+        assertEquals(7, userPlays(false, 0, 1, 2, 4, 5, 6, 8, 12).type);
+        assertNull(userPlays(false, 0, 1, 4, 8));
     }
 
     private static CardHand played(int type, int count, int value) {
