@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             view = CHOICE;
         } else {
             // The first launch is the tutorial: the first leader with its starting generals.
-            startCampaign(0);
+            startCampaign();
             tutorialMode = true;
         }
         new Thread(this).start();
@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 leader = (leader + 1) % 3;
             }
             if (isReady()) {
-                startCampaign(leader);
+                startCampaign();
             }
             return;
         }
@@ -216,16 +216,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * A new campaign with the user as the given leader: the seats take their leaders, each holds
+     * A new campaign with the user as the chosen leader: the seats take their leaders, each holds
      * its leader's cities with the capital first, and the first battle starts.
      */
-    private static void startCampaign(int chosen) {
-        leader = chosen;
+    private static void startCampaign() {
         tutorialMode = false;
         hintMode = false;
         for (int i = 0; i < 3; i++) {
             CardPlayer player = players[i];
-            player.setSeat(turnOrders[chosen][i]);
+            player.setSeat(turnOrders[leader][i]);
             player.loadSprites();
             player.playedCards.removeAllElements();
             for (int row = 0; row < buttonTable.length; row++) {

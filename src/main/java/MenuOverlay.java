@@ -70,7 +70,7 @@ public final class MenuOverlay {
         this.height = height;
     }
 
-    /** One frame of the prompt's blink. */
+    /** One frame without a cursor: the prompt's blink, or a page turned. */
     public boolean update(boolean loop) {
         return update(loop, null);
     }
