@@ -319,7 +319,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 BattleScene.renderDealPhase(g);
                 break;
             case 8:
-                BattleScene.renderDealPhase(g);
+                // Once a battle has ended the seats hold no generals: its stage shows over the bare table.
+                if (players[0].slots[0] != null) {
+                    BattleScene.renderDealPhase(g);
+                } else {
+                    BattleScene.renderBackground(g);
+                }
                 BattleScene.renderPhase(g);
                 break;
             default:

@@ -16,6 +16,9 @@ public class CampaignTest implements GameData {
             GameCanvas.players[i].highlighted = i == landlord;
             GameCanvas.players[i].previousSeat = (byte) (i == landlord ? -1 : 3 - i - landlord);
         }
+        // As after a played round, the general's card has come in and shows the slot's general.
+        while (!BattleScene.heroCard.update(false)) {
+        }
         BattleScene.lastAttacker = (byte) lastAttacker;
         BattleScene.damage = (byte) damage;
         GameCanvas.queueScene((byte) 8);
@@ -96,7 +99,10 @@ public class CampaignTest implements GameData {
         }
         settle(0, 0, 5);
         Phone.press(-5);
-        Phone.step(40);
+        Phone.step(20);
+        // The stage's band over the table: the campaign is won.
+        assertEquals(0x602020, Phone.pixel(5, 135));
+        Phone.step(20);
         // The end: a key goes back to the leader choice, which starts a new campaign.
         Phone.press(-5);
         Phone.press(-5);

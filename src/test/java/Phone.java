@@ -52,6 +52,12 @@ final class Phone {
         }
     }
 
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     /** One frame with the key down. */
     static void press(int keyCode) {
         canvas.keyPressed(keyCode);
