@@ -12,7 +12,7 @@ public final class BattleScene implements GameData {
     public static byte startPlayer = 0;
     public static byte round = 1;
     public static byte weather = 1;
-    public static byte damage = 0;
+    public static int damage = 0;
     public static byte skillState = 1;
 
     public static byte lastAttacker = -1;
@@ -425,9 +425,8 @@ public final class BattleScene implements GameData {
                     GameCanvas.bonusPending = false;
                 }
                 lastAttacker = currentPlayer;
-                // The product is narrowed to byte, so it has to stay within -128 to 127 to keep
-                // its value.
-                damage = (byte)
+                // The bid level times the multiplier, e.g. 40 * 4 = 160 for a bonus after one raise.
+                damage =
                         (round * DeckHelper.scale(2, weather));
                 if (GameCanvas.players[0].highlighted) {
                     if (GameCanvas.instantEnd) {

@@ -64,7 +64,8 @@ public final class CardHand {
 
     /**
      * Sets type and value and says true when the cards form a rocket, bomb, single, pair, triple,
-     * straight, pair straight or triple run. The value of a run is its lowest kind.
+     * straight, pair straight or triple run. The value of a run is its lowest kind; the big joker
+     * (53) is a single of value 14, one above the small joker.
      */
     public boolean identify() {
         type = -1;
@@ -77,7 +78,7 @@ public final class CardHand {
         while (same < count && card(same).kind == low) {
             same++;
         }
-        value = low;
+        value = (byte) (low + (card(0).id == 53 ? 1 : 0));
         if (count == 2 && low == 13 && same == 2) {
             type = 0;
         } else if (same == count && count <= 4) {

@@ -902,6 +902,8 @@ public final class CardPlayer implements GameData
 
 					} else {
 						DeckHelper.log("Check Special Deck!");
+						// Only the selected cards count, whatever an AI's analysis left in the groups.
+						cardGroups = new Vector[8];
 
 						CardHand temp = new CardHand(workingHand);
 						DeckHelper.log(new StringBuffer().append("Deck Count Begin:").append(temp.count).toString());
@@ -1488,14 +1490,14 @@ public final class CardPlayer implements GameData
 			}
 
 			// A led triple takes the lowest single as a kicker, or failing that the lowest pair.
-			// Kickers of value 12 or 13 are never used. The triple's value is restored after the
+			// Kickers of value 12 or more are never used. The triple's value is restored after the
 			// merge.
 			if (playedHand.type == 4) {
 				byte oldPlayer = playedHand.value;
 
 				if (cardGroups[2] != null && cardGroups[2].size() > 0
 					&& ((CardHand)cardGroups[2].firstElement()).value != 12 && ((CardHand)cardGroups[2]
-					.firstElement()).value != 13) {
+					.firstElement()).value < 13) {
 					playedHand = DeckHelper.mergeHands(playedHand, (CardHand) cardGroups[2].firstElement(), playedHand.owner);
 					cardGroups[2].removeElementAt(0);
 
@@ -1726,7 +1728,7 @@ public final class CardPlayer implements GameData
 						switch (BattleScene.pendingDeal.count) {
 						case 4:
 							if (cardGroups[2] != null && cardGroups[2].size() > 0 && ((CardHand)cardGroups[2]
-								.firstElement()).value != 12 && ((CardHand)cardGroups[2].firstElement()).value != 13) {
+								.firstElement()).value != 12 && ((CardHand)cardGroups[2].firstElement()).value < 13) {
 
 								playedHand = DeckHelper.mergeHands(playedHand, (CardHand) cardGroups[2].firstElement(), playedHand.owner);
 								cardGroups[combatLevel].removeElementAt(i);

@@ -20,7 +20,7 @@ public class CampaignTest implements GameData {
         while (!BattleScene.heroCard.update(false)) {
         }
         BattleScene.lastAttacker = (byte) lastAttacker;
-        BattleScene.damage = (byte) damage;
+        BattleScene.damage = damage;
         GameCanvas.queueScene((byte) 8);
         GameCanvas.setState((byte) 0);
         Phone.step(2);

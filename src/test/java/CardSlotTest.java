@@ -73,7 +73,7 @@ public class CardSlotTest {
     @Test
     public void theUsersBonusCardEndsTheRoundAtOnce() throws Exception {
         Phone.campaign(0);
-        BattleScene.weather = 0;
+        BattleScene.weather = 2;
         BattleScene.targetShown = true;
         BattleScene.currentPlayer = 0;
         CardPlayer user = GameCanvas.players[0];
@@ -86,8 +86,9 @@ public class CardSlotTest {
         Phone.step(10);
         assertEquals(8, GameCanvas.getScene());
         assertTrue(GameCanvas.instantEnd);
-        assertEquals(40, BattleScene.damage);
+        assertEquals(160, BattleScene.damage);
         assertEquals(0, BattleScene.lastAttacker);
+        assertTrue(GameCanvas.players[0].turnPoints > GameCanvas.START_TROOPS);
     }
 
     @Test

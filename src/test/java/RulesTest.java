@@ -53,8 +53,8 @@ public class RulesTest {
         assertType(-1, 0, 0, 1, 2, 4, 5);
     }
 
-    /** The user plays the cards with these ids, as its whole hand, on an empty table. */
-    private static CardHand userPlays(boolean jokerReserved, int... ids) throws Exception {
+    /** The user holds the cards with these ids, all selected, on its turn to play on the table. */
+    private static CardPlayer userHolds(CardHand table, int... ids) throws Exception {
         Phone.campaign(0);
         CardPlayer user = GameCanvas.players[0];
         user.hand = new Card[ids.length];
@@ -63,12 +63,17 @@ public class RulesTest {
             user.hand[i] = new Card((byte) ids[i], (byte) (ids[i] / 4), (byte) (ids[i] % 4));
             user.workingHand.add(i);
         }
-        user.jokerReserved = jokerReserved;
         BattleScene.currentPlayer = 0;
-        BattleScene.pendingDeal = null;
+        BattleScene.pendingDeal = table;
         GameCanvas.queueScene((byte) 3);
         Phone.step(1);
         GameCanvas.setSubState((byte) 3);
+        return user;
+    }
+
+    /** The user plays the cards with these ids, as its whole hand, on an empty table. */
+    private static CardHand userPlays(boolean jokerReserved, int... ids) throws Exception {
+        userHolds(null, ids).jokerReserved = jokerReserved;
         Phone.press(-5);
         return BattleScene.pendingDeal;
     }
@@ -83,6 +88,27 @@ public class RulesTest {
         assertEquals(9, userPlays(false, 0, 1, 2, 3, 4, 8).type);
         assertEquals(7, userPlays(false, 0, 1, 2, 4, 5, 6, 8, 12).type);
         assertNull(userPlays(false, 0, 1, 4, 8));
+    }
+
+    @Test
+    public void anAiLookAtTheUsersCardsLeavesItsMixedHandsAlone() throws Exception {
+        CardPlayer user = userHolds(null, 0, 1, 2, 4);
+        // What an AI's "analyze user deck" leaves in the user's groups.
+        DeckHelper.extractSingles(DeckHelper.extractGroups(new CardHand(user.workingHand), 4));
+        Phone.press(-5);
+        assertEquals(4, BattleScene.pendingDeal.type);
+    }
+
+    @Test
+    public void theBigJokerBeatsTheSmallOne() throws Exception {
+        userHolds(played(2, 1, 13), 53);
+        BattleScene.dealtCards = new Card[] {new Card((byte) 52, (byte) 13, (byte) 0)};
+        Phone.press(-5);
+        assertEquals(0, BattleScene.pendingDeal.owner);
+        // An AI ranks its singles the same way.
+        hand(5, 53);
+        GameCanvas.players[1].dealCards();
+        assertGroup(2, 1, 1, 1, 14);
     }
 
     private static CardHand played(int type, int count, int value) {
