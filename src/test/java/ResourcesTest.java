@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
@@ -59,7 +58,7 @@ public class ResourcesTest implements GameData {
         }
         int[] messages = {22, 23, 24, 25, 27, 28, 29, 30, 31, 35, 36, 37};
         for (int i = 0; i < messages.length; i++) {
-            assertNotNull(GameCanvas.messageBox.line(messages[i], 0));
+            assertTrue("message " + messages[i], GameCanvas.messageBox.line(messages[i], 0).length() > 0);
         }
         GameCanvas.messageBox.drawMessage(g, 24, 35, 95, 16);
         for (int entry = 1; entry <= 4; entry++) {

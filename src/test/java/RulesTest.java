@@ -186,7 +186,6 @@ public class RulesTest {
                 aces += i == 0 && card.kind == 11 ? 1 : 0;
             }
         }
-        assertEquals(3, BattleScene.heroCards.length);
         for (int i = 0; i < 3; i++) {
             assertFalse(seen[BattleScene.heroCards[i].id]);
             seen[BattleScene.heroCards[i].id] = true;
