@@ -248,11 +248,12 @@ public final class DeckHelper {
         return hand;
     }
 
-    /** One single-card hand per card, its value the card's kind (14 for the big joker). */
+    /** One single-card hand per card, valued as CardHand.identify values a single. */
     public static CardHand[] splitHand(CardHand hand) {
         CardHand[] singles = new CardHand[hand.count];
         for (int i = 0; i < hand.count; i++) {
-            singles[i] = take(hand, new int[] {i}, 1, 2, hand.card(i).kind + (hand.card(i).id == 53 ? 1 : 0));
+            singles[i] = take(hand, new int[] {i}, 1, -1, -1);
+            singles[i].identify();
         }
         return singles;
     }
