@@ -1931,6 +1931,7 @@ public final class CardPlayer implements GameData
 
 				if (playedHand == null) {
 					endRound();
+					return false;
 				}
 				break;
 
@@ -2097,7 +2098,7 @@ public final class CardPlayer implements GameData
 
 				if (playedHand == null) {
 					endRound();
-					break;
+					return false;
 				}
 
 				if (playedHand.type == 7) {

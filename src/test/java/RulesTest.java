@@ -120,6 +120,21 @@ public class RulesTest {
     }
 
     @Test
+    public void anAiThatCannotFollowPassesOnce() throws Exception {
+        Phone.campaign(0);
+        CardPlayer ai = GameCanvas.players[1];
+        hand(5, 9, 13);
+        ai.dealCards();
+        ai.cardCount = 3;
+        ai.autoPlay = true;
+        BattleScene.currentPlayer = 1;
+        BattleScene.pendingDeal = played(2, 1, 12);
+        GameCanvas.setSubState((byte) 3);
+        ai.updateTurn();
+        assertEquals(2, ai.cardCount);
+    }
+
+    @Test
     public void playsBeatOnlyWhatTheyShould() {
         BattleScene.pendingDeal = null;
         assertTrue(DeckHelper.isValidPlay(played(3, 2, 0)));
