@@ -1810,7 +1810,7 @@ public final class CardPlayer implements GameData
 								deck = DeckHelper.extractGroups(deck, 4);
 								DeckHelper.log(new StringBuffer().append("Deck Count Three:").append(deck.count).toString());
 
-								DeckHelper.extractThreeArrays(seatId);
+								DeckHelper.extractThreeArrays(currentPlayer.seatId);
 								DeckHelper.log(new StringBuffer().append("Deck Count Three Array:").append(deck.count)
 									.toString());
 
@@ -1818,7 +1818,7 @@ public final class CardPlayer implements GameData
 								DeckHelper
 									.log(new StringBuffer().append("Deck Count Single Array:").append(deck.count).toString());
 
-								DeckHelper.extractDoubleArrays(seatId);
+								DeckHelper.extractDoubleArrays(currentPlayer.seatId);
 								DeckHelper
 									.log(new StringBuffer().append("Deck Count Double Array:").append(deck.count).toString());
 
@@ -1834,7 +1834,7 @@ public final class CardPlayer implements GameData
 							int maxCombos = 0;
 							for (byte i = 0; i < 8; i++) {
 								if (currentPlayer.cardGroups[i] == null) {
-									break;
+									continue;
 								}
 
 								maxCombos += currentPlayer.cardGroups[i].size();
@@ -1987,7 +1987,7 @@ public final class CardPlayer implements GameData
 								deck = DeckHelper.extractGroups(deck, 4);
 								DeckHelper.log(new StringBuffer().append("Deck Count Three:").append(deck.count).toString());
 
-								DeckHelper.extractThreeArrays(seatId);
+								DeckHelper.extractThreeArrays(currentPlayer.seatId);
 								DeckHelper.log(new StringBuffer().append("Deck Count Three Array:").append(deck.count)
 									.toString());
 
@@ -1995,7 +1995,7 @@ public final class CardPlayer implements GameData
 								DeckHelper
 									.log(new StringBuffer().append("Deck Count Single Array:").append(deck.count).toString());
 
-								DeckHelper.extractDoubleArrays(seatId);
+								DeckHelper.extractDoubleArrays(currentPlayer.seatId);
 								DeckHelper
 									.log(new StringBuffer().append("Deck Count Double Array:").append(deck.count).toString());
 
