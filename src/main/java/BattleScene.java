@@ -258,7 +258,7 @@ public final class BattleScene implements GameData {
             // is cleared once pendingDeal.count cards are placed. If pile 0 runs out of free slots
             // first, pendingDeal and dealtCards stay set.
             cardPiles[0][i] = dealtCards[resIndex++];
-            cardPiles[0][i].owner = (byte) -1;
+            cardPiles[0][i].owner = -1;
             if (resIndex >= pendingDeal.count) {
                 dealtCards = null;
                 pendingDeal = null;

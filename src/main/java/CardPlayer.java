@@ -263,12 +263,12 @@ public final class CardPlayer implements GameData
 
 			if (bidLevel > BattleScene.round) {
 				BattleScene.round = bidLevel;
-				BattleScene.startPlayer = (byte)seatId;
+				BattleScene.startPlayer = seatId;
 			}
 
 			changed = true;
 			// The user's bid commits on the same frame, unlike the AI's delayed commit.
-			passMask |= (byte)(1 << seatId);
+			passMask |= 1 << seatId;
 			DeckHelper.log(new StringBuffer().append("User Call ").append(bidLevel).append(" score").toString());
 			break;
 
@@ -496,14 +496,14 @@ public final class CardPlayer implements GameData
 
 			if (bidLevel > BattleScene.round) {
 				BattleScene.round = bidLevel;
-				BattleScene.startPlayer = (byte)seatId;
+				BattleScene.startPlayer = seatId;
 			}
 
 			// The counter is shared and reset in reset(). It is post-incremented, so the AI's bid
 			// commits on the twelfth frame in this state (counter 11 > 10).
 			if (callCounter++ > 10) {
 				changed = true;
-				passMask |= (byte)(1 << seatId);
+				passMask |= 1 << seatId;
 				callCounter = 0;
 				DeckHelper.log(new StringBuffer().append("AI ").append(seatId).append(" call ").append(bidLevel).append(" score")
 					.toString());
@@ -583,7 +583,7 @@ public final class CardPlayer implements GameData
 				isSetup = true;
 				BattleScene.skillIndex = 3;
 
-				BattleScene.skillPlayer = (byte)seatId;
+				BattleScene.skillPlayer = seatId;
 				BattleScene.skillTimer = 10;
 				avatar.setAnimation(3, true);
 				GameCanvas.setSubState((byte) 5);
@@ -643,7 +643,7 @@ public final class CardPlayer implements GameData
 					return;
 
 				} else {
-					GameCanvas.setSubState((byte) nextState);
+					GameCanvas.setSubState(nextState);
 					nextState = -1;
 				}
 			}
@@ -1047,7 +1047,7 @@ public final class CardPlayer implements GameData
 						BattleScene.dealtCards = workingHand.toCards();
 
 						cardCount -= workingHand.count;
-						workingHand = new CardHand((byte)seatId);
+						workingHand = new CardHand(seatId);
 
 						// dealtCards is built from workingHand, so entry k maps back to hand slot
 						// pendingDeal.indices[k]. Those slots are emptied here.
@@ -1359,7 +1359,7 @@ public final class CardPlayer implements GameData
 
 		if (!active) {
 			DeckHelper.log(new StringBuffer().append("Init Cards Player ").append(seatId).toString());
-			CardHand deck = new CardHand((byte)seatId);
+			CardHand deck = new CardHand(seatId);
 			// Every one of the 17 hand slots is added, so all of them must hold a card when this
 			// runs.
 			for (int idx = 0; idx < hand.length; idx++) {
@@ -1408,7 +1408,7 @@ public final class CardPlayer implements GameData
 
 			// The host does not use groups; it selects cards by hand into workingHand, starting
 			// with the cursor on slot 0.
-			workingHand = new CardHand((byte)seatId);
+			workingHand = new CardHand(seatId);
 			cursorIndex = 0;
 			cursorSlot = 0;
 			cursorSprite.setAnimation(14, true);
@@ -1786,7 +1786,7 @@ public final class CardPlayer implements GameData
 
 								DeckHelper.log("analyze user deck");
 
-								CardHand deck = new CardHand((byte)currentPlayer.seatId);
+								CardHand deck = new CardHand(currentPlayer.seatId);
 
 								for (byte i = 0; i < 8; i++) {
 									currentPlayer.cardGroups[i] = new Vector();
@@ -1963,7 +1963,7 @@ public final class CardPlayer implements GameData
 
 								DeckHelper.log("analyze user deck");
 
-								CardHand deck = new CardHand((byte)currentPlayer.seatId);
+								CardHand deck = new CardHand(currentPlayer.seatId);
 
 								for (byte i = 0; i < 8; i++) {
 									currentPlayer.cardGroups[i] = new Vector();
