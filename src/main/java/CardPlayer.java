@@ -1051,44 +1051,44 @@ public final class CardPlayer implements GameData
 
 						// dealtCards is built from workingHand, so entry k maps back to hand slot
 						// pendingDeal.indices[k]. Those slots are emptied here.
-						for (int sync = 0; sync < BattleScene.dealtCards.length; sync++) {
-							BattleScene.dealtCards[sync].selected = false;
-							BattleScene.dealtCards[sync].position = -1;
-							hand[BattleScene.pendingDeal.indices[sync]] = null;
+						for (int idx = 0; idx < BattleScene.dealtCards.length; idx++) {
+							BattleScene.dealtCards[idx].selected = false;
+							BattleScene.dealtCards[idx].position = -1;
+							hand[BattleScene.pendingDeal.indices[idx]] = null;
 						}
 
 						// The cursor jumps to the first remaining card; it stays -1 if the hand is
 						// empty, and every key handler then does nothing.
 						cursorIndex = -1;
 						int j = 0;
-						for (int sync = 0; sync < hand.length; sync++) {
-							if (hand[sync] != null) {
+						for (int idx = 0; idx < hand.length; idx++) {
+							if (hand[idx] != null) {
 								if (cursorIndex == -1) {
-									cursorIndex = (byte)sync;
+									cursorIndex = (byte)idx;
 									cursorSlot = 0;
 								}
 
-								hand[sync].moveTo(15 + 20 * (j % 10), 220 + 40 * (j / 10));
+								hand[idx].moveTo(15 + 20 * (j % 10), 220 + 40 * (j / 10));
 								j++;
 							}
 						}
 
 					} else {
 						int j = 0;
-						for (int sync = 0; sync < hand.length; sync++) {
-							if (hand[sync] != null) {
+						for (int idx = 0; idx < hand.length; idx++) {
+							if (hand[idx] != null) {
 								if (cursorIndex == -1) {
-									cursorIndex = (byte)sync;
+									cursorIndex = (byte)idx;
 									cursorSlot = 0;
 								}
 
-								hand[sync].moveTo(15 + 20 * (j % 10), 220 + 40 * (j / 10));
+								hand[idx].moveTo(15 + 20 * (j % 10), 220 + 40 * (j / 10));
 								j++;
 							}
 						}
 
-						for (int sync = 0; sync < workingHand.count; sync++) {
-							Card card = hand[workingHand.indices[sync]];
+						for (int idx = 0; idx < workingHand.count; idx++) {
+							Card card = hand[workingHand.indices[idx]];
 							card.selected = false;
 						}
 
@@ -1110,21 +1110,21 @@ public final class CardPlayer implements GameData
 				if (BattleScene.pendingDeal != null) {
 					int j = 0;
 
-					for (int sync = 0; sync < hand.length; sync++) {
-						if (hand[sync] != null) {
+					for (int idx = 0; idx < hand.length; idx++) {
+						if (hand[idx] != null) {
 							if (cursorIndex == -1) {
-								cursorIndex = (byte)sync;
+								cursorIndex = (byte)idx;
 								cursorSlot = 0;
 							}
 
-							hand[sync].moveTo(15 + 20 * (j % 10), 220 + 40 * (j / 10));
+							hand[idx].moveTo(15 + 20 * (j % 10), 220 + 40 * (j / 10));
 							j++;
 						}
 					}
 
 
-					for (int sync = 0; sync < workingHand.count; sync++) {
-						Card card = hand[workingHand.indices[sync]];
+					for (int idx = 0; idx < workingHand.count; idx++) {
+						Card card = hand[workingHand.indices[idx]];
 						card.selected = false;
 					}
 
@@ -1434,19 +1434,18 @@ public final class CardPlayer implements GameData
 			CardHand three = (CardHand)cardGroups[4].firstElement();
 			cardGroups[4].removeElementAt(0);
 
-			Object animCard = null;
-			CardHand four;
+			CardHand kicker;
 
 			if (cardGroups[2].size() != 0) {
-				four = (CardHand)cardGroups[2].firstElement();
+				kicker = (CardHand)cardGroups[2].firstElement();
 				cardGroups[2].removeElementAt(0);
 
 			} else {
-				four = (CardHand)cardGroups[3].firstElement();
+				kicker = (CardHand)cardGroups[3].firstElement();
 				cardGroups[3].removeElementAt(0);
 			}
 
-			playedHand = DeckHelper.mergeHands(three, four, seatId);
+			playedHand = DeckHelper.mergeHands(three, kicker, seatId);
 			playedHand.type = 1;
 			playedHand.value = -1;
 
@@ -1493,7 +1492,7 @@ public final class CardPlayer implements GameData
 			// Kickers of value 12 or more are never used. The triple's value is restored after the
 			// merge.
 			if (playedHand.type == 4) {
-				byte oldPlayer = playedHand.value;
+				byte tripleValue = playedHand.value;
 
 				if (cardGroups[2] != null && cardGroups[2].size() > 0
 					&& ((CardHand)cardGroups[2].firstElement()).value != 12 && ((CardHand)cardGroups[2]
@@ -1507,37 +1506,35 @@ public final class CardPlayer implements GameData
 					cardGroups[3].removeElementAt(0);
 				}
 				playedHand.type = 4;
-				playedHand.value = oldPlayer;
+				playedHand.value = tripleValue;
 			}
 
 			if (playedHand.type == 7) {
 				// A three-array of count n needs n/3 kickers. For example, 9 cards need 3 pairs,
 				// or else 3 singles. Pairs are tried first, and nothing is attached if neither
 				// group is large enough.
-				byte oldPlayer = (byte) (playedHand.count / 3);
+				byte kickerCount = (byte) (playedHand.count / 3);
 				CardHand kicker = null;
 
-				if (cardGroups[3] != null && cardGroups[3].size() >= oldPlayer) {
-					CardHand[] redrawn = new CardHand[oldPlayer];
-					for (int i = 0; i < oldPlayer; i++) {
-						redrawn[i] = new CardHand((byte)playedHand.owner);
-						redrawn[i] = (CardHand)cardGroups[3].firstElement();
+				if (cardGroups[3] != null && cardGroups[3].size() >= kickerCount) {
+					CardHand[] kickers = new CardHand[kickerCount];
+					for (int i = 0; i < kickerCount; i++) {
+						kickers[i] = (CardHand)cardGroups[3].firstElement();
 						cardGroups[3].removeElementAt(0);
 					}
 
-					kicker = DeckHelper.mergeAll(redrawn, playedHand.owner);
+					kicker = DeckHelper.mergeAll(kickers, playedHand.owner);
 				}
 
 				if (kicker == null && cardGroups[2] != null &&
-					cardGroups[2].size() >= oldPlayer) {
-					CardHand[] redrawn = new CardHand[oldPlayer];
-					for (byte i = 0; i < oldPlayer; i++) {
-						redrawn[i] = new CardHand((byte)playedHand.owner);
-						redrawn[i] = (CardHand)cardGroups[2].firstElement();
+					cardGroups[2].size() >= kickerCount) {
+					CardHand[] kickers = new CardHand[kickerCount];
+					for (byte i = 0; i < kickerCount; i++) {
+						kickers[i] = (CardHand)cardGroups[2].firstElement();
 						cardGroups[2].removeElementAt(0);
 					}
 
-					kicker = DeckHelper.mergeAll(redrawn, playedHand.owner);
+					kicker = DeckHelper.mergeAll(kickers, playedHand.owner);
 				}
 
 				if (kicker != null) {
@@ -1549,18 +1546,18 @@ public final class CardPlayer implements GameData
 
 		} else {
 
-			byte combinedPointLimit = -1;
-			byte combatLevel;
+			byte candidateLimit = -1;
+			byte ledType;
 
 			// A type 9 lead is answered as if it were type 1.
-			if ((combatLevel = BattleScene.pendingDeal.type) == 9) {
-				combatLevel = 1;
+			if ((ledType = BattleScene.pendingDeal.type) == 9) {
+				ledType = 1;
 			}
 
 			// The upstream seat is (seatId + 2) % 3, so for seat 0 it is seat 2. The splits below
 			// only run when that seat was not the previous one.
 			if (previousSeat != (seatId + 2) % 3) {
-				switch (combatLevel) {
+				switch (ledType) {
 				case 2:
 
 					// The upstream seat has one card left and singles were led. If no single beats
@@ -1576,14 +1573,14 @@ public final class CardPlayer implements GameData
 								CardHand couple = (CardHand)cardGroups[3].lastElement();
 								cardGroups[3].removeElementAt(cardGroups[3].size() - 1);
 
-								CardHand[] redrawn = DeckHelper.splitHand(couple);
+								CardHand[] parts = DeckHelper.splitHand(couple);
 								if (cardGroups[2] == null) {
 									cardGroups[2] = new Vector();
 								}
 
-								for (int i = 0; i < redrawn.length; i++) {
-									redrawn[i].type = 2;
-									cardGroups[2].addElement(redrawn[i]);
+								for (int i = 0; i < parts.length; i++) {
+									parts[i].type = 2;
+									cardGroups[2].addElement(parts[i]);
 								}
 							}
 
@@ -1605,17 +1602,17 @@ public final class CardPlayer implements GameData
 								CardHand one = (CardHand)cardGroups[4].lastElement();
 								cardGroups[4].removeElementAt(cardGroups[4].size() - 1);
 
-								CardHand redrawn[] = DeckHelper.splitHand(one);
+								CardHand parts[] = DeckHelper.splitHand(one);
 
-								redrawn[0].type = 2;
-								one = DeckHelper.mergeHands(redrawn[1], redrawn[2], redrawn[1].owner);
+								parts[0].type = 2;
+								one = DeckHelper.mergeHands(parts[1], parts[2], parts[1].owner);
 								one.type = 3;
 
 								if (cardGroups[2] == null) {
 									cardGroups[2] = new Vector();
 								}
 
-								cardGroups[2].addElement(redrawn[0]);
+								cardGroups[2].addElement(parts[0]);
 
 								if (cardGroups[3] == null) {
 									cardGroups[3] = new Vector();
@@ -1634,8 +1631,8 @@ public final class CardPlayer implements GameData
 
 			// Passing is forced when there is nothing of the led type and no group 0 or group 1
 			// hand to overrule it.
-			if ((combatLevel >= 0 && cardGroups[combatLevel] == null ||
-				cardGroups[combatLevel].size() == 0) &&
+			if ((ledType >= 0 && cardGroups[ledType] == null ||
+				cardGroups[ledType].size() == 0) &&
 				(cardGroups[1] == null || cardGroups[1].size() == 0) &&
 				(cardGroups[0] == null || cardGroups[0].size() == 0)) {
 				endRound();
@@ -1652,36 +1649,36 @@ public final class CardPlayer implements GameData
 					return true;
 				}
 
-				byte oldPlayer;
+				byte ledValue;
 
-				switch (combatLevel) {
+				switch (ledType) {
 				case 2:case 3:case 4:
-					if ((cardGroups[combatLevel] == null || cardGroups[combatLevel].size() == 0)) {
+					if ((cardGroups[ledType] == null || cardGroups[ledType].size() == 0)) {
 						break;
 					}
 
-					oldPlayer = BattleScene.pendingDeal.value;
-					if (oldPlayer >= 10) {
+					ledValue = BattleScene.pendingDeal.value;
+					if (ledValue >= 10) {
 						endRound();
 						return true;
 					}
 
 					// The margin is 8 for led values of 5 or less and 4 above that. For example, a
 					// led 3 needs 11 or more, and a led 7 needs 11 or more.
-					if (oldPlayer <= 5) {
-						for (int i = 0; i < cardGroups[combatLevel].size(); i++) {
-							CardHand lh = (CardHand)cardGroups[combatLevel].elementAt(i);
-							if (lh.value >= oldPlayer + 8) {
-								combinedPointLimit = (byte) i;
+					if (ledValue <= 5) {
+						for (int i = 0; i < cardGroups[ledType].size(); i++) {
+							CardHand candidate = (CardHand)cardGroups[ledType].elementAt(i);
+							if (candidate.value >= ledValue + 8) {
+								candidateLimit = (byte) i;
 								break;
 							}
 						}
 
 					} else {
-						for (int i = 0; i < cardGroups[combatLevel].size(); i++) {
-							CardHand lh = (CardHand)cardGroups[combatLevel].elementAt(i);
-							if (lh.value >= oldPlayer + 4) {
-								combinedPointLimit = (byte) i;
+						for (int i = 0; i < cardGroups[ledType].size(); i++) {
+							CardHand candidate = (CardHand)cardGroups[ledType].elementAt(i);
+							if (candidate.value >= ledValue + 4) {
+								candidateLimit = (byte) i;
 								break;
 							}
 						}
@@ -1692,34 +1689,34 @@ public final class CardPlayer implements GameData
 				}
 			}
 
-			switch (combatLevel) {
+			switch (ledType) {
 			case 0: case 1: case 2: case 3: case 4:
 				playedHand = null;
 
 				// With no limit set, every hand in the group is a candidate; a missing group means
 				// no candidates. When a limit was set, the scan stops before that index.
-				if (combinedPointLimit == -1) {
-					if (cardGroups[combatLevel] == null) {
-						combinedPointLimit = 0;
+				if (candidateLimit == -1) {
+					if (cardGroups[ledType] == null) {
+						candidateLimit = 0;
 
 					} else {
-						combinedPointLimit = (byte) cardGroups[combatLevel].size();
+						candidateLimit = (byte) cardGroups[ledType].size();
 					}
 				}
 
-				for (int i = 0; i < combinedPointLimit; i++) {
-					CardHand lh = (CardHand)cardGroups[combatLevel].elementAt(i);
+				for (int i = 0; i < candidateLimit; i++) {
+					CardHand candidate = (CardHand)cardGroups[ledType].elementAt(i);
 					// A follow must be strictly higher; equal values are skipped.
-					if (BattleScene.pendingDeal.value >= lh.value) {
+					if (BattleScene.pendingDeal.value >= candidate.value) {
 						continue;
 					}
 
-					playedHand = lh;
+					playedHand = candidate;
 
 					if (playedHand.type == 4) {
 						// mergeHands builds a new hand, so the triple's type 4 and value are
 						// written back afterwards to keep the comparison value.
-						byte oldPlayer = playedHand.value;
+						byte tripleValue = playedHand.value;
 
 						// The led hand's card count tells how the led triple was built. With 4 it
 						// carried one single, so a single kicker is added; with 5 it carried a
@@ -1731,7 +1728,7 @@ public final class CardPlayer implements GameData
 								.firstElement()).value != 12 && ((CardHand)cardGroups[2].firstElement()).value < 13) {
 
 								playedHand = DeckHelper.mergeHands(playedHand, (CardHand) cardGroups[2].firstElement(), playedHand.owner);
-								cardGroups[combatLevel].removeElementAt(i);
+								cardGroups[ledType].removeElementAt(i);
 								cardGroups[2].removeElementAt(0);
 
 							} else {
@@ -1740,14 +1737,14 @@ public final class CardPlayer implements GameData
 							}
 
 							playedHand.type = 4;
-							playedHand.value = oldPlayer;
+							playedHand.value = tripleValue;
 							break;
 						case 5:
 							if (cardGroups[3] != null && cardGroups[3].size() > 0 && ((CardHand)cardGroups[3]
 								.firstElement()).value != 12 && ((CardHand)cardGroups[3].firstElement()).value != 13) {
 
 								playedHand = DeckHelper.mergeHands(playedHand, (CardHand) cardGroups[3].firstElement(), playedHand.owner);
-								cardGroups[combatLevel].removeElementAt(i);
+								cardGroups[ledType].removeElementAt(i);
 								cardGroups[3].removeElementAt(0);
 
 							} else {
@@ -1756,14 +1753,14 @@ public final class CardPlayer implements GameData
 							}
 
 							playedHand.type = 4;
-							playedHand.value = oldPlayer;
+							playedHand.value = tripleValue;
 							break;
 						default:
-							cardGroups[combatLevel].removeElementAt(i);
+							cardGroups[ledType].removeElementAt(i);
 						}
 
 					} else {
-						cardGroups[combatLevel].removeElementAt(i);
+						cardGroups[ledType].removeElementAt(i);
 					}
 
 
@@ -1771,8 +1768,8 @@ public final class CardPlayer implements GameData
 				}
 
 				if (playedHand == null) {
-					int combinedGoodCardTotal = 0;
-					CardPlayer currentPlayer = GameCanvas.players[BattleScene.pendingDeal.owner];
+					int thresholdBonus = 0;
+					CardPlayer ledOwner = GameCanvas.players[BattleScene.pendingDeal.owner];
 
 					if ((cardGroups[0] != null && cardGroups[0].size() != 0) || (cardGroups[1] != null && cardGroups[1]
 						.size() != 0)) {
@@ -1780,19 +1777,19 @@ public final class CardPlayer implements GameData
 						// Extra weight for playing group 0 or 1 applies when the led hand's owner
 						// is not previousSeat and has 6 cards or fewer. For the host, its groups
 						// are rebuilt first, because only non-host groups are kept by dealCards.
-						if (currentPlayer.seatId != previousSeat && currentPlayer.cardCount <= 6) {
+						if (ledOwner.seatId != previousSeat && ledOwner.cardCount <= 6) {
 
-							if (currentPlayer.active) {
+							if (ledOwner.active) {
 
 								DeckHelper.log("analyze user deck");
 
-								CardHand deck = new CardHand(currentPlayer.seatId);
+								CardHand deck = new CardHand(ledOwner.seatId);
 
 								for (byte i = 0; i < 8; i++) {
-									currentPlayer.cardGroups[i] = new Vector();
+									ledOwner.cardGroups[i] = new Vector();
 								}
 
-								Card[] hand = GameCanvas.players[currentPlayer.seatId].hand;
+								Card[] hand = GameCanvas.players[ledOwner.seatId].hand;
 								for (byte i = 0; i < hand.length; i++) {
 									if (hand[i] != null) {
 										deck.add(i);
@@ -1810,7 +1807,7 @@ public final class CardPlayer implements GameData
 								deck = DeckHelper.extractGroups(deck, 4);
 								DeckHelper.log(new StringBuffer().append("Deck Count Three:").append(deck.count).toString());
 
-								DeckHelper.extractThreeArrays(currentPlayer.seatId);
+								DeckHelper.extractThreeArrays(ledOwner.seatId);
 								DeckHelper.log(new StringBuffer().append("Deck Count Three Array:").append(deck.count)
 									.toString());
 
@@ -1818,7 +1815,7 @@ public final class CardPlayer implements GameData
 								DeckHelper
 									.log(new StringBuffer().append("Deck Count Single Array:").append(deck.count).toString());
 
-								DeckHelper.extractDoubleArrays(currentPlayer.seatId);
+								DeckHelper.extractDoubleArrays(ledOwner.seatId);
 								DeckHelper
 									.log(new StringBuffer().append("Deck Count Double Array:").append(deck.count).toString());
 
@@ -1831,19 +1828,19 @@ public final class CardPlayer implements GameData
 
 							}
 
-							int maxCombos = 0;
+							int comboCount = 0;
 							for (byte i = 0; i < 8; i++) {
-								if (currentPlayer.cardGroups[i] == null) {
+								if (ledOwner.cardGroups[i] == null) {
 									continue;
 								}
 
-								maxCombos += currentPlayer.cardGroups[i].size();
+								comboCount += ledOwner.cardGroups[i].size();
 							}
 
 							// An opponent with two combos or fewer raises every threshold below by
 							// 100, so the random check always passes.
-							if (maxCombos <= 2) {
-								combinedGoodCardTotal = 100;
+							if (comboCount <= 2) {
+								thresholdBonus = 100;
 
 							}
 						}
@@ -1859,10 +1856,10 @@ public final class CardPlayer implements GameData
 
 						} else if (BattleScene.pendingDeal.type != 1 && BattleScene.pendingDeal.count >= 6 && cardGroups[1] != null && cardGroups[1]
 							.size() != 0) {
-							int maxCombos = 0;
+							int comboCount = 0;
 							for (byte i = 0; i < 8; i++) {
 								if (cardGroups[i] != null) {
-									maxCombos += cardGroups[i].size();
+									comboCount += cardGroups[i].size();
 
 								}
 							}
@@ -1871,25 +1868,25 @@ public final class CardPlayer implements GameData
 							// hand. It always plays at 2 combos or fewer. At 3, 4 and 5 combos it
 							// plays when nextRandom() % 100 is at most 80, 30 and 10. Above 5 it
 							// never plays.
-							if (maxCombos <= 2) {
+							if (comboCount <= 2) {
 								playedHand = (CardHand)cardGroups[1].firstElement();
 								cardGroups[1].removeElementAt(0);
 
-							} else if (maxCombos == 3) {
+							} else if (comboCount == 3) {
 
-								if (DeckHelper.nextRandom() % 100 <= 80 + combinedGoodCardTotal) {
+								if (DeckHelper.nextRandom() % 100 <= 80 + thresholdBonus) {
 									playedHand = (CardHand)cardGroups[1].firstElement();
 									cardGroups[1].removeElementAt(0);
 								}
-							} else if (maxCombos == 4) {
+							} else if (comboCount == 4) {
 
-								if (DeckHelper.nextRandom() % 100 <= 30 + combinedGoodCardTotal) {
+								if (DeckHelper.nextRandom() % 100 <= 30 + thresholdBonus) {
 									playedHand = (CardHand)cardGroups[1].firstElement();
 									cardGroups[1].removeElementAt(0);
 								}
 
-							} else if (maxCombos == 5) {
-								if (DeckHelper.nextRandom() % 100 <= 10 + combinedGoodCardTotal) {
+							} else if (comboCount == 5) {
+								if (DeckHelper.nextRandom() % 100 <= 10 + thresholdBonus) {
 									playedHand = (CardHand)cardGroups[1].firstElement();
 									cardGroups[1].removeElementAt(0);
 								}
@@ -1897,28 +1894,28 @@ public final class CardPlayer implements GameData
 
 						} else if (BattleScene.pendingDeal.type != 1 && BattleScene.pendingDeal.count >= 6 && cardGroups[0] != null && cardGroups[0]
 							.size() != 0) {
-							int maxCombos = 0;
+							int comboCount = 0;
 							for (byte i = 0; i < 8; i++) {
 								if (cardGroups[i] != null) {
-									maxCombos += cardGroups[i].size();
+									comboCount += cardGroups[i].size();
 								}
 							}
 
-							if (maxCombos <= 2) {
+							if (comboCount <= 2) {
 								playedHand = (CardHand)cardGroups[0].firstElement();
 								cardGroups[0].removeElementAt(0);
-							} else if (maxCombos == 3) {
-								if (DeckHelper.nextRandom() % 100 <= 80 + combinedGoodCardTotal) {
+							} else if (comboCount == 3) {
+								if (DeckHelper.nextRandom() % 100 <= 80 + thresholdBonus) {
 									playedHand = (CardHand)cardGroups[0].firstElement();
 									cardGroups[0].removeElementAt(0);
 								}
-							} else if (maxCombos == 4) {
-								if (DeckHelper.nextRandom() % 100 <= 30 + combinedGoodCardTotal) {
+							} else if (comboCount == 4) {
+								if (DeckHelper.nextRandom() % 100 <= 30 + thresholdBonus) {
 									playedHand = (CardHand)cardGroups[0].firstElement();
 									cardGroups[0].removeElementAt(0);
 								}
-							} else if (maxCombos == 5) {
-								if (DeckHelper.nextRandom() % 100 <= 10 + combinedGoodCardTotal) {
+							} else if (comboCount == 5) {
+								if (DeckHelper.nextRandom() % 100 <= 10 + thresholdBonus) {
 									playedHand = (CardHand)cardGroups[0].firstElement();
 									cardGroups[0].removeElementAt(0);
 								}
@@ -1937,39 +1934,39 @@ public final class CardPlayer implements GameData
 
 			case 5: case 6: case 7:
 				playedHand = null;
-				if (cardGroups[combatLevel] != null) {
-					for (int i = 0; i < cardGroups[combatLevel].size(); i++) {
-						CardHand lh = (CardHand)cardGroups[combatLevel].elementAt(i);
+				if (cardGroups[ledType] != null) {
+					for (int i = 0; i < cardGroups[ledType].size(); i++) {
+						CardHand candidate = (CardHand)cardGroups[ledType].elementAt(i);
 						// Sequence-type groups must match the led card count exactly and beat its
 						// value.
-						if (lh.count == BattleScene.pendingDeal.count && lh.value > BattleScene.pendingDeal.value) {
-							playedHand = lh;
-							cardGroups[combatLevel].removeElementAt(i);
+						if (candidate.count == BattleScene.pendingDeal.count && candidate.value > BattleScene.pendingDeal.value) {
+							playedHand = candidate;
+							cardGroups[ledType].removeElementAt(i);
 							break;
 						}
 					}
 				}
 
 				if (playedHand == null) {
-					int combinedGoodCardTotal = 0;
-					CardPlayer currentPlayer = GameCanvas.players[BattleScene.pendingDeal.owner];
+					int thresholdBonus = 0;
+					CardPlayer ledOwner = GameCanvas.players[BattleScene.pendingDeal.owner];
 
 					if ((cardGroups[0] != null && cardGroups[0].size() != 0) || (cardGroups[1] != null && cardGroups[1]
 						.size() != 0)) {
 
-						if (currentPlayer.seatId != previousSeat && currentPlayer.cardCount <= 6) {
+						if (ledOwner.seatId != previousSeat && ledOwner.cardCount <= 6) {
 
-							if (currentPlayer.active) {
+							if (ledOwner.active) {
 
 								DeckHelper.log("analyze user deck");
 
-								CardHand deck = new CardHand(currentPlayer.seatId);
+								CardHand deck = new CardHand(ledOwner.seatId);
 
 								for (byte i = 0; i < 8; i++) {
-									currentPlayer.cardGroups[i] = new Vector();
+									ledOwner.cardGroups[i] = new Vector();
 								}
 
-								Card[] hand = GameCanvas.players[currentPlayer.seatId].hand;
+								Card[] hand = GameCanvas.players[ledOwner.seatId].hand;
 								for (int i = 0; i < hand.length; i++) {
 									if (hand[i] != null) {
 										deck.add((byte)i);
@@ -1987,7 +1984,7 @@ public final class CardPlayer implements GameData
 								deck = DeckHelper.extractGroups(deck, 4);
 								DeckHelper.log(new StringBuffer().append("Deck Count Three:").append(deck.count).toString());
 
-								DeckHelper.extractThreeArrays(currentPlayer.seatId);
+								DeckHelper.extractThreeArrays(ledOwner.seatId);
 								DeckHelper.log(new StringBuffer().append("Deck Count Three Array:").append(deck.count)
 									.toString());
 
@@ -1995,7 +1992,7 @@ public final class CardPlayer implements GameData
 								DeckHelper
 									.log(new StringBuffer().append("Deck Count Single Array:").append(deck.count).toString());
 
-								DeckHelper.extractDoubleArrays(currentPlayer.seatId);
+								DeckHelper.extractDoubleArrays(ledOwner.seatId);
 								DeckHelper
 									.log(new StringBuffer().append("Deck Count Double Array:").append(deck.count).toString());
 
@@ -2008,15 +2005,15 @@ public final class CardPlayer implements GameData
 
 							}
 
-							int maxCombos = 0;
+							int comboCount = 0;
 							for (byte i = 0; i < 8; i++) {
-								if (currentPlayer.cardGroups[i] != null) {
-									maxCombos += currentPlayer.cardGroups[i].size();
+								if (ledOwner.cardGroups[i] != null) {
+									comboCount += ledOwner.cardGroups[i].size();
 								}
 							}
 
-							if (maxCombos <= 2) {
-								combinedGoodCardTotal = 100;
+							if (comboCount <= 2) {
+								thresholdBonus = 100;
 
 							}
 						}
@@ -2030,31 +2027,31 @@ public final class CardPlayer implements GameData
 
 						} else if (BattleScene.pendingDeal.type != 1 && BattleScene.pendingDeal.count >= 6 && cardGroups[1] != null && cardGroups[1]
 							.size() != 0) {
-							int maxCombos = 0;
+							int comboCount = 0;
 							for (byte i = 0; i < 8; i++) {
 								if (cardGroups[i] != null) {
-									maxCombos += cardGroups[i].size();
+									comboCount += cardGroups[i].size();
 								}
 							}
 
-							if (maxCombos <= 2) {
+							if (comboCount <= 2) {
 								playedHand = (CardHand)cardGroups[1].firstElement();
 								cardGroups[1].removeElementAt(0);
 
-							} else if (maxCombos == 3) {
-								if (DeckHelper.nextRandom() % 100 <= 80 + combinedGoodCardTotal) {
+							} else if (comboCount == 3) {
+								if (DeckHelper.nextRandom() % 100 <= 80 + thresholdBonus) {
 									playedHand = (CardHand)cardGroups[1].firstElement();
 									cardGroups[1].removeElementAt(0);
 								}
 
-							} else if (maxCombos == 4) {
-								if (DeckHelper.nextRandom() % 100 <= 30 + combinedGoodCardTotal) {
+							} else if (comboCount == 4) {
+								if (DeckHelper.nextRandom() % 100 <= 30 + thresholdBonus) {
 									playedHand = (CardHand)cardGroups[1].firstElement();
 									cardGroups[1].removeElementAt(0);
 								}
 
-							} else if (maxCombos == 5) {
-								if (DeckHelper.nextRandom() % 100 <= 10 + combinedGoodCardTotal) {
+							} else if (comboCount == 5) {
+								if (DeckHelper.nextRandom() % 100 <= 10 + thresholdBonus) {
 									playedHand = (CardHand)cardGroups[1].firstElement();
 									cardGroups[1].removeElementAt(0);
 								}
@@ -2062,32 +2059,32 @@ public final class CardPlayer implements GameData
 
 						} else if (BattleScene.pendingDeal.count >= 6 && cardGroups[0] != null && cardGroups[0]
 							.size() != 0) {
-							int maxCombos = 0;
+							int comboCount = 0;
 							for (byte i = 0; i < 8; i++) {
 								if (cardGroups[i] != null) {
-									maxCombos += cardGroups[i].size();
+									comboCount += cardGroups[i].size();
 
 								}
 							}
 
-							if (maxCombos <= 2) {
+							if (comboCount <= 2) {
 								playedHand = (CardHand)cardGroups[0].firstElement();
 								cardGroups[0].removeElementAt(0);
 
-							} else if (maxCombos == 3) {
-								if (DeckHelper.nextRandom() % 100 <= 80 + combinedGoodCardTotal) {
+							} else if (comboCount == 3) {
+								if (DeckHelper.nextRandom() % 100 <= 80 + thresholdBonus) {
 									playedHand = (CardHand)cardGroups[0].firstElement();
 									cardGroups[0].removeElementAt(0);
 								}
 
-							} else if (maxCombos == 4) {
-								if (DeckHelper.nextRandom() % 100 <= 30 + combinedGoodCardTotal) {
+							} else if (comboCount == 4) {
+								if (DeckHelper.nextRandom() % 100 <= 30 + thresholdBonus) {
 									playedHand = (CardHand)cardGroups[0].firstElement();
 									cardGroups[0].removeElementAt(0);
 								}
 
-							} else if (maxCombos == 5) {
-								if (DeckHelper.nextRandom() % 100 <= 10 + combinedGoodCardTotal) {
+							} else if (comboCount == 5) {
+								if (DeckHelper.nextRandom() % 100 <= 10 + thresholdBonus) {
 									playedHand = (CardHand)cardGroups[0].firstElement();
 									cardGroups[0].removeElementAt(0);
 								}
@@ -2102,34 +2099,32 @@ public final class CardPlayer implements GameData
 				}
 
 				if (playedHand.type == 7) {
-					byte oldPlayer = (byte) (playedHand.count / 3);
-					CardHand bear = null;
+					byte kickerCount = (byte) (playedHand.count / 3);
+					CardHand kicker = null;
 
-					if (cardGroups[3] != null && cardGroups[3].size() >= oldPlayer) {
-						CardHand[] redrawn = new CardHand[oldPlayer];
-						for (int i = 0; i < oldPlayer; i++) {
-							redrawn[i] = new CardHand((byte)playedHand.owner);
-							redrawn[i] = (CardHand)cardGroups[3].firstElement();
+					if (cardGroups[3] != null && cardGroups[3].size() >= kickerCount) {
+						CardHand[] kickers = new CardHand[kickerCount];
+						for (int i = 0; i < kickerCount; i++) {
+							kickers[i] = (CardHand)cardGroups[3].firstElement();
 							cardGroups[3].removeElementAt(0);
 						}
 
-						bear = DeckHelper.mergeAll(redrawn, playedHand.owner);
+						kicker = DeckHelper.mergeAll(kickers, playedHand.owner);
 					}
 
-					if (bear == null && cardGroups[2] != null &&
-						cardGroups[2].size() >= oldPlayer) {
-						CardHand[] redrawn = new CardHand[oldPlayer];
-						for (byte i = 0; i < oldPlayer; i++) {
-							redrawn[i] = new CardHand((byte)playedHand.owner);
-							redrawn[i] = (CardHand)cardGroups[2].firstElement();
+					if (kicker == null && cardGroups[2] != null &&
+						cardGroups[2].size() >= kickerCount) {
+						CardHand[] kickers = new CardHand[kickerCount];
+						for (byte i = 0; i < kickerCount; i++) {
+							kickers[i] = (CardHand)cardGroups[2].firstElement();
 							cardGroups[2].removeElementAt(0);
 						}
 
-						bear = DeckHelper.mergeAll(redrawn, playedHand.owner);
+						kicker = DeckHelper.mergeAll(kickers, playedHand.owner);
 					}
 
-					if (bear != null) {
-						playedHand = DeckHelper.mergeHands(bear, playedHand, playedHand.owner);
+					if (kicker != null) {
+						playedHand = DeckHelper.mergeHands(kicker, playedHand, playedHand.owner);
 						playedHand.type = 7;
 					}
 				}
