@@ -669,7 +669,7 @@ public final class CardPlayer implements GameData
 		case 12:
 
 			if (playedHand == null) {
-				endRound();
+				passTurn();
 				return;
 			}
 
@@ -741,7 +741,7 @@ public final class CardPlayer implements GameData
 
 		if (pendingTimeout > 0) {
 			BattleScene.skillIndex = 7;
-			endRound();
+			passTurn();
 			pendingTimeout = 0;
 			return;
 		}
@@ -1138,7 +1138,7 @@ public final class CardPlayer implements GameData
 						return;
 					}
 
-					endRound();
+					passTurn();
 					return;
 				}
 
@@ -1422,7 +1422,7 @@ public final class CardPlayer implements GameData
 
 		if (pendingTimeout > 0) {
 			BattleScene.skillIndex = 7;
-			endRound();
+			passTurn();
 			return true;
 		}
 
@@ -1635,7 +1635,7 @@ public final class CardPlayer implements GameData
 				cardGroups[ledType].size() == 0) &&
 				(cardGroups[1] == null || cardGroups[1].size() == 0) &&
 				(cardGroups[0] == null || cardGroups[0].size() == 0)) {
-				endRound();
+				passTurn();
 				return true;
 			}
 
@@ -1645,7 +1645,7 @@ public final class CardPlayer implements GameData
 			if (GameCanvas.players[0].highlighted && seatId == 1 && handTotal > 1) {
 
 				if (GameCanvas.players[2].cardCount <= 2) {
-					endRound();
+					passTurn();
 					return true;
 				}
 
@@ -1659,7 +1659,7 @@ public final class CardPlayer implements GameData
 
 					ledValue = BattleScene.pendingDeal.value;
 					if (ledValue >= 10) {
-						endRound();
+						passTurn();
 						return true;
 					}
 
@@ -1927,7 +1927,7 @@ public final class CardPlayer implements GameData
 				}
 
 				if (playedHand == null) {
-					endRound();
+					passTurn();
 					return false;
 				}
 				break;
@@ -2094,7 +2094,7 @@ public final class CardPlayer implements GameData
 				}
 
 				if (playedHand == null) {
-					endRound();
+					passTurn();
 					return false;
 				}
 
@@ -2135,7 +2135,7 @@ public final class CardPlayer implements GameData
 		}
 
 		if (playedHand == null) {
-			endRound();
+			passTurn();
 
 		} else {
 
@@ -2165,7 +2165,7 @@ public final class CardPlayer implements GameData
 	 * Every exit from a turn marks this seat in passMask first, so hasPassed and allOthersPassed
 	 * see it whether or not autoPlay runs.
 	 */
-	private void endRound()
+	private void passTurn()
 	{
 
 		passMask |= (1 << seatId);
