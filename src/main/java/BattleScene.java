@@ -128,7 +128,7 @@ public final class BattleScene implements GameData {
         Card[] deckBuffer = null;
         // Pile 1 must hold all 54 cards before this call, because the skill branches read kind on
         // every entry. The 300 random swaps shuffle that pile in place.
-        int swapCount = 0;
+        int bufferCount = 0;
         for (int j = 0; j < 300; j++) {
             i = DeckHelper.nextRandom() % cardPiles[1].length;
             int second = DeckHelper.nextRandom() % cardPiles[1].length;
@@ -154,7 +154,7 @@ public final class BattleScene implements GameData {
                                     cardPiles[1][i];
                             cardPiles[1][i] = null;
                         } else {
-                            deckBuffer[swapCount++] = cardPiles[1][i];
+                            deckBuffer[bufferCount++] = cardPiles[1][i];
                             cardPiles[1][i] = null;
                         }
                     }
@@ -174,7 +174,7 @@ public final class BattleScene implements GameData {
                                     cardPiles[1][i];
                             cardPiles[1][i] = null;
                         } else {
-                            deckBuffer[swapCount++] = cardPiles[1][i];
+                            deckBuffer[bufferCount++] = cardPiles[1][i];
                             cardPiles[1][i] = null;
                         }
                     }
@@ -582,14 +582,14 @@ public final class BattleScene implements GameData {
                 for (i = 0; i < 3; i++) {
                     // A seat is on the winning side when it made the last play or when its
                     // previousSeat did.
-                    boolean isSkillTriggered =
+                    boolean won =
                             lastAttacker == i
                                     || lastAttacker == GameCanvas.players[i].previousSeat;
                     if (GameCanvas.players[i].active) {
                         // An active seat gains one extraBonus per round it loses and drops back to
                         // 0 on a win. Two losses in a row reach the threshold of 2 that
                         // redistributeCards checks in its first branch.
-                        if (!isSkillTriggered) {
+                        if (!won) {
                             CardPlayer.extraBonus++;
                         } else {
                             CardPlayer.extraBonus = 0;
@@ -599,7 +599,7 @@ public final class BattleScene implements GameData {
                     // example, damage 6 costs a highlighted loser 12.
                     int delta = damage
                             * (GameCanvas.players[i].highlighted ? 2 : 1);
-                    delta *= (isSkillTriggered ? 1 : -1);
+                    delta *= (won ? 1 : -1);
                     GameCanvas.players[i].turnPoints += delta;
 
                     // A seat that has passed, or whose points are at or below 0, is held at 0 and
@@ -648,7 +648,7 @@ public final class BattleScene implements GameData {
                 }
                 // This is reached only when no active seat is at 0 and no inactive seat has
                 // points. Seat 0 then takes the last records of seats 1 and 2.
-                int rivalPointsCollected;
+                int heldGeneral;
                 if (!GameCanvas.players[1].isLastCard()) {
                     GameCanvas.players[0].playedCards.addElement(GameCanvas.players[1].playedCards.lastElement());
                     GameCanvas.players[1].playedCards.removeElement(GameCanvas.players[1].playedCards.lastElement());
@@ -657,10 +657,10 @@ public final class BattleScene implements GameData {
                 // If seat 1 kept its record, this reads seat 0's own latest record. An accepted
                 // pendingSlot is moved into selectedSlots and reset to -1, so it is used only
                 // once.
-                rivalPointsCollected = ((PlayRecord) GameCanvas.players[0].playedCards.lastElement()).pendingSlot;
-                if (rivalPointsCollected != -1
-                        && CardSlot.accepts(GameCanvas.players[0].viewSeat, rivalPointsCollected)) {
-                    GameCanvas.selectedSlots[0] = rivalPointsCollected;
+                heldGeneral = ((PlayRecord) GameCanvas.players[0].playedCards.lastElement()).pendingSlot;
+                if (heldGeneral != -1
+                        && CardSlot.accepts(GameCanvas.players[0].viewSeat, heldGeneral)) {
+                    GameCanvas.selectedSlots[0] = heldGeneral;
                     ((PlayRecord) GameCanvas.players[0].playedCards.lastElement()).pendingSlot = -1;
                 } else {
                     GameCanvas.selectedSlots[0] = -1;
@@ -670,9 +670,9 @@ public final class BattleScene implements GameData {
                     GameCanvas.players[2].playedCards.removeElement(GameCanvas.players[2].playedCards.lastElement());
                     ((PlayRecord) GameCanvas.players[0].playedCards.lastElement()).owner = GameCanvas.players[0].viewSeat;
                 }
-                rivalPointsCollected = ((PlayRecord) GameCanvas.players[0].playedCards.lastElement()).pendingSlot;
-                if (rivalPointsCollected != -1 && CardSlot.accepts(GameCanvas.players[0].viewSeat, rivalPointsCollected)) {
-                    GameCanvas.selectedSlots[1] = rivalPointsCollected;
+                heldGeneral = ((PlayRecord) GameCanvas.players[0].playedCards.lastElement()).pendingSlot;
+                if (heldGeneral != -1 && CardSlot.accepts(GameCanvas.players[0].viewSeat, heldGeneral)) {
+                    GameCanvas.selectedSlots[1] = heldGeneral;
                     ((PlayRecord) GameCanvas.players[0].playedCards.lastElement()).pendingSlot = -1;
                 } else {
                     GameCanvas.selectedSlots[1] = -1;
