@@ -7,11 +7,7 @@ interface GameData {
 	// Define Font and related properties
   static Font loadFont() {
 
-		long fontWidths[]={0,4394,5147,7773,9290,11721,14942,15540,15974,21924,22058,24962,27297,29058,29367,31054,31329,31604,31879,32154,32429,32704,32979,33254,33529,34324,34599,34874,35149,35424,35699,36182,36457,36732,37319,37594,37869,38144,38881,47137,63744,67831,70174,71224,73884,74130,77694,78958,81114,82748};
-
-		Font font2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		
-    return font2;
+    return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   }
 
   /**
@@ -123,7 +119,6 @@ interface GameData {
 	 * The second column runs 37 to 49, then 50 to 69, so the 33 rows cover 37 to 69 with no gap.
 	 */
 	static int[][] buildButtonTable() {
-		int[] buttonTemp={100,100,100};
 		return new int[][]{ 
 			{1,0*1+37,40, 13,16,13},
 			{1,1*1+37,30, 11,11,-1},
