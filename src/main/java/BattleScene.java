@@ -811,12 +811,12 @@ public final class BattleScene implements GameData {
                 renderBackground(g);
                 if (GameCanvas.instantEnd) {
                     selection = GameCanvas.leftMenu.getSelection();
-                    GameCanvas.deckBar.drawFrame(g, 120,
+                    GameCanvas.hintArrow.drawFrame(g, 120,
                             260, selection - 10);
                     GameCanvas.leftMenu.draw(g, true);
                 } else {
                     selection = GameCanvas.rightMenu.getSelection();
-                    GameCanvas.deckBar.drawFrame(g, 120,
+                    GameCanvas.hintArrow.drawFrame(g, 120,
                             260, selection - 10);
                     GameCanvas.rightMenu.draw(g, true);
                 }
@@ -982,7 +982,7 @@ public final class BattleScene implements GameData {
                     GameCanvas.wideLayout ? 5 : 6;
             GameCanvas.frameTick = 0;
             GameCanvas.effects.setAnimation(4, true);
-            GameCanvas.moveCursor(GameCanvas.pendingSlots, -1, -1);
+            GameCanvas.moveCursor(GameCanvas.menuCursor, -1, -1);
             GameCanvas.queueScene((byte) 7);
         }
     }

@@ -27,7 +27,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public static Player sfxPlayer;
 
     public static AnimSprite panelSprite;
-    public static AnimSprite deckBar;
     public static AnimSprite hintArrow;
     public static AnimSprite effects;
     public static BitmapFont skillSprite;
@@ -60,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public static int frameTick = 0;
     public static int[] layerFrames = new int[2];
     /** The in-game menu's cursor. */
-    public static int[] pendingSlots = new int[1];
+    public static int[] menuCursor = new int[1];
     /** The generals recruited in the last battle, for seat 0's two slots; -1 for none. */
     public static int[] selectedSlots = {-1, -1};
 
@@ -84,8 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             players[i] = new CardPlayer(i);
         }
         panelSprite = new AnimSprite("/mianban");
-        deckBar = new AnimSprite("/jiantou");
-        hintArrow = deckBar;
+        hintArrow = new AnimSprite("/jiantou");
         effects = new AnimSprite("/kuang");
         skillSprite = new BitmapFont("/jineng");
         digitSprite = new BitmapFont(null);
@@ -177,8 +175,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 BattleScene.advanceTurn();
                 break;
             case 7:
-                if (menu.update(false, pendingSlots)) {
-                    if (pendingSlots[0] == 0) {
+                if (menu.update(false, menuCursor)) {
+                    if (menuCursor[0] == 0) {
                         scene = menuFrom;
                     } else {
                         SanGuo.app.notifyDestroyed();
@@ -334,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (scene == 7) {
             effects.draw(g, 120, 160);
             panelSprite.drawFrame(g, 120, 160, layerFrames[1]);
-            menu.drawItems(g, pendingSlots);
+            menu.drawItems(g, menuCursor);
         }
     }
 
