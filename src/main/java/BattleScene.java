@@ -350,7 +350,7 @@ public final class BattleScene implements GameData {
     public static void renderBattle(Graphics g) {
         renderBackground(g);
         GameCanvas.drawCounter(round, 20, 10, 1, 0);
-        GameCanvas.drawCounter(DeckHelper.scale(2, weather), 65, 10, 2, 0);
+        GameCanvas.drawCounter(DeckHelper.power(2, weather), 65, 10, 2, 0);
         int i;
         for (i = 1; i < 3; i++) {
             GameCanvas.players[i].drawLabel(g);
@@ -427,7 +427,7 @@ public final class BattleScene implements GameData {
                 lastAttacker = currentPlayer;
                 // The bid level times the multiplier, e.g. 40 * 4 = 160 for a bonus after one raise.
                 damage =
-                        (round * DeckHelper.scale(2, weather));
+                        (round * DeckHelper.power(2, weather));
                 if (GameCanvas.players[0].highlighted) {
                     if (GameCanvas.instantEnd) {
                         GameCanvas.players[1].avatar.setAnimation(4, true);
@@ -473,7 +473,7 @@ public final class BattleScene implements GameData {
         int i;
         renderBackground(g);
         GameCanvas.drawCounter(round, 20, 10, 1, 0);
-        GameCanvas.drawCounter(DeckHelper.scale(2, weather), 65, 10, 2, 0);
+        GameCanvas.drawCounter(DeckHelper.power(2, weather), 65, 10, 2, 0);
         for (i = 1; i < 3; i++) {
             GameCanvas.players[i].drawLabel(g);
         }

@@ -29,7 +29,7 @@ public final class DeckHelper {
         System.out.println(text);
     }
 
-    public static int scale(int base, int exp) {
+    public static int power(int base, int exp) {
         int result = 1;
         for (int i = 0; i < exp; i++) {
             result *= base;
