@@ -480,8 +480,8 @@ public final class BattleScene implements GameData {
         if (dealtCards != null) {
             // Centres each row of up to seven cards in the 240 px width. The row width is 20 * (n
             // - 1) + 35, so five cards start at x = 62. A second row of three starts at x = 82.
-            int startXHead = (240 - (20 * (Math.min(7, dealtCards.length) - 1) + 35)) >> 1;
-            int startXTail = (240 - (20 * (Math.max(dealtCards.length - 7, 0) - 1) + 35)) >> 1;
+            int startXHead = (240 - (20 * (Math.min(7, dealtCards.length) - 1) + Card.WIDTH)) >> 1;
+            int startXTail = (240 - (20 * (Math.max(dealtCards.length - 7, 0) - 1) + Card.WIDTH)) >> 1;
             for (i = 0; i < dealtCards.length; i++) {
                 int posX;
                 if (i >= 7) {
